@@ -65,3 +65,9 @@ fun session(mode: Int): ActivityController<StartActivity> {
     val button = if (mode == 0) R.id.btnLearnNewCards else R.id.btnReviewCurrentCards
     return open(hub, button, StartActivity::class.java)
 }
+
+/** A raw HTML text as the app's dialogs render it. */
+fun rawText(id: Int): String = android.text.Html.fromHtml(
+    app.resources.openRawResource(id).bufferedReader().use { it.readText() },
+    android.text.Html.FROM_HTML_MODE_COMPACT
+).toString()
