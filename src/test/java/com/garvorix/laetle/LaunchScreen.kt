@@ -28,7 +28,8 @@ class LaunchScreen {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        val activity = controller.get()
         val root = activity.window.decorView
         println("Launcher: ${type.simpleName}")
         printTexts(root)
@@ -37,6 +38,7 @@ class LaunchScreen {
         root.draw(Canvas(bitmap))
         File("target/launcher.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen written to target/launcher.png")
+        controller.close()
     }
 
     private fun printTexts(view: View) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
-class PracticeTest {
+class PracticeTest : ScreenTest() {
 
     private val progress get() = app.getSharedPreferences("progress", Context.MODE_PRIVATE)
 
@@ -93,6 +93,9 @@ class PracticeTest {
         // Coming back shows its slot, refilled with the 11th noun, and counts it learned once.
         assertEquals("enfant", text(start, R.id.tvWord))
         assertEquals(1, progress.getInt("learnedCount", 0))
+        // The other nine kept their two right answers, so one more masters each.
+        repeat(10) { answer(start) }
+        assertEquals(10, deck().size)
     }
 
     @Test

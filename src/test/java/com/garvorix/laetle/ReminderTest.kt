@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
-class ReminderTest {
+class ReminderTest : ScreenTest() {
 
     private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
     private val prefs get() = app.getSharedPreferences("reminder_prefs", Context.MODE_PRIVATE)

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,14 +22,25 @@ val app: Context get() = RuntimeEnvironment.getApplication()
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-fun launcher(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+/** Every screen a test opens, closed after it so none outlives its test. */
+private val screens = mutableListOf<ActivityController<*>>()
+
+abstract class ScreenTest {
+    @After
+    fun closeScreens() {
+        screens.asReversed().forEach { it.close() }
+        screens.clear()
+    }
+}
+
+fun launcher(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
 
 /** Clicks [id] on [from] and starts the activity of [type] that the click asked for. */
 fun <T : Activity> open(from: Activity, id: Int, type: Class<T>): ActivityController<T> {
     from.findViewById<View>(id).performClick()
     val intent = shadowOf(from).nextStartedActivity
     assertEquals(type.name, intent.component!!.className)
-    return Robolectric.buildActivity(type, intent).setup()
+    return Robolectric.buildActivity(type, intent).setup().also { screens += it }
 }
 
 fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()

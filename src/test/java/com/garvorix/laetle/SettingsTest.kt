@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
+class SettingsTest : ScreenTest() {
 
     private val progress get() = app.getSharedPreferences("progress", Context.MODE_PRIVATE)
 

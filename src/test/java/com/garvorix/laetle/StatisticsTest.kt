@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
-class StatisticsTest {
+class StatisticsTest : ScreenTest() {
 
     private fun statistics() = open(launcher(), R.id.btnStats, StatisticsActivity::class.java).get()
 

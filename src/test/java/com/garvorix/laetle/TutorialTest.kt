@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class TutorialTest {
+class TutorialTest : ScreenTest() {
 
     @Test
     fun eachScreensInfoButtonOpensItsText() {
