@@ -64,7 +64,8 @@ class ReminderTest : ScreenTest() {
         alarms.fireAlarm(alarm)
         idle()
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        assertEquals(1, notifications.allNotifications.size)
+        val tap = notifications.allNotifications.single().contentIntent
+        assertEquals(MainActivity::class.java.name, shadowOf(tap).savedIntent.component!!.className)
         assertEquals(1, alarms.scheduledAlarms.size)
 
         // Opened again, the screen shows what was saved.
