@@ -181,9 +181,8 @@ class ReminderSettingsActivity : AppCompatActivity() {
                 btn.isChecked = dayStates[index]
             }
         } else {
-            // Uncheck days visually when master switch turns off, but save the previous configurations
-            dayButtons.forEachIndexed { index, btn ->
-                dayStates[index] = btn.isChecked
+            // Uncheck days visually when master switch turns off; dayStates keeps the saved days
+            dayButtons.forEach { btn ->
                 btn.isChecked = false
             }
         }

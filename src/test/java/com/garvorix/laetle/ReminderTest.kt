@@ -81,6 +81,22 @@ class ReminderTest : ScreenTest() {
     }
 
     @Test
+    fun daysChosenBeforeRemindersWereTurnedOffComeBackWhenTurnedOnAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val screen = reminders()
+        screen.findViewById<View>(R.id.switchEnableReminders).performClick()
+        screen.findViewById<View>(R.id.tbWed).performClick()
+        screen.findViewById<View>(R.id.switchEnableReminders).performClick()
+        idle()
+
+        val again = reminders()
+        again.findViewById<View>(R.id.switchEnableReminders).performClick()
+        idle()
+        assertTrue(again.findViewById<ToggleButton>(R.id.tbWed).isChecked)
+        assertEquals(nextTime(9, 0, Calendar.WEDNESDAY), alarms.scheduledAlarms.single().triggerAtTime)
+    }
+
+    @Test
     fun withRemindersOffDaysAndTimeAreRefused() {
         val screen = reminders()
         screen.findViewById<View>(R.id.tbMon).performClick()
