@@ -153,9 +153,12 @@ class ReminderSettingsActivity : AppCompatActivity() {
         dayButtons.forEachIndexed { index, btn ->
             btn.setOnCheckedChangeListener { _, isChecked ->
                 if (!switchEnable.isChecked) {
-                    // Undoes the tap so the day stays as it was while reminders are off.
-                    btn.isChecked = !isChecked
-                    showSnack("Enable Daily Practice Reminders first!")
+                    // Undoes a tap so the day stays unchecked while reminders are off; an uncheck
+                    // here comes from turning reminders off and stands.
+                    if (isChecked) {
+                        btn.isChecked = false
+                        showSnack("Enable Daily Practice Reminders first!")
+                    }
                     return@setOnCheckedChangeListener
                 }
 

@@ -125,7 +125,7 @@ class SessionActivity : AppCompatActivity() {
             val inputStream = resources.openRawResource(R.raw.french_nouns_frequency)
             val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
             // Assuming 1 header line
-            return reader.readLines().size - 1
+            return reader.use { it.readLines().size - 1 }
         } catch (e: Exception) {
             Log.e("SessionActivity", "Failed to load nouns list")
             // On any read failure a fixed count is used instead, so the new-cards button is not

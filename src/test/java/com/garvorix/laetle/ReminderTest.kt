@@ -88,6 +88,8 @@ class ReminderTest : ScreenTest() {
         screen.findViewById<View>(R.id.tbWed).performClick()
         screen.findViewById<View>(R.id.switchEnableReminders).performClick()
         idle()
+        assertFalse(screen.findViewById<ToggleButton>(R.id.tbWed).isChecked)
+        assertFalse(texts(screen.window.decorView).contains("Enable Daily Practice Reminders first!"))
 
         val again = reminders()
         again.findViewById<View>(R.id.switchEnableReminders).performClick()
