@@ -251,9 +251,9 @@ class SettingsActivity : AppCompatActivity() {
         cbShowStreakPopup.isChecked = settingsPrefs.getBoolean("show_streak_popup", true)
         cbEnableTutorial.isChecked = settingsPrefs.getBoolean("enable_tutorial", true)
 
-        // The default -1 equals MODE_NIGHT_FOLLOW_SYSTEM, and any other unrecognised stored value
-        // also falls to the system option.
-        when (settingsPrefs.getInt("night_mode", -1)) {
+        // With no saved mode, and with any other unrecognised stored value, the system option is
+        // checked.
+        when (settingsPrefs.getInt("night_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)) {
             AppCompatDelegate.MODE_NIGHT_NO -> rbLight.isChecked = true
             AppCompatDelegate.MODE_NIGHT_YES -> rbDark.isChecked = true
             else -> rbSystem.isChecked = true
