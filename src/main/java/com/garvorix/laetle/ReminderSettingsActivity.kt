@@ -229,7 +229,7 @@ class ReminderSettingsActivity : AppCompatActivity() {
             resources.openRawResource(rawResId).bufferedReader().use { it.readText() }
         } catch (e: Exception) {
             e.printStackTrace()
-            "Could not load tutorial information for $title. " + "(Resource $rawResId is missing in R.raw)"
+            "Could not load tutorial information for $title. (Resource $rawResId is missing in R.raw)"
         }
 
         // The tutorial resource is read as HTML.
